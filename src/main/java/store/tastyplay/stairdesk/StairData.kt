@@ -106,3 +106,11 @@ fun stairCsv(plans: List<StairPlan>): ByteArray {
     }
     return deskCsv(rows)
 }
+
+/** Handed to rememberDeskBook: the stored book brought to schema 1 and checked, or stairSeed() while nothing is stored. */
+object StairBook {
+    fun load(stored: JSONObject?): JSONObject = (stored ?: stairSeed()).also(::stairBookValid)
+
+    /** Schema 1 is the only schema so far: a stored book is already current, and stairBookValid refuses any other. */
+    fun migrate(stored: JSONObject): JSONObject = stored
+}
