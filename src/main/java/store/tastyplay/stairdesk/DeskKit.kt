@@ -78,8 +78,8 @@ fun DeskForm(title: String, dismiss: () -> Unit, submit: () -> Unit, content: @C
         onDismissRequest = dismiss,
         title = { Text(title) },
         text = { Column(Modifier.verticalScroll(rememberScrollState()), content = content) },
-        confirmButton = { TextButton(submit, content = `ComposableSingletons$DeskKitKt`.`lambda$767934238`) },
-        dismissButton = { TextButton(dismiss, content = `ComposableSingletons$DeskKitKt`.`lambda$_180117728`) },
+        confirmButton = { TextButton(submit, content = DeskKitComposables.saveLabel) },
+        dismissButton = { TextButton(dismiss, content = DeskKitComposables.cancelLabel) },
     )
 }
 

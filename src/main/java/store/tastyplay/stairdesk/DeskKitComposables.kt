@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * Shared label lambdas: one instance each, reused on every composition.
  */
-object `ComposableSingletons$DeskKitKt` {
-    internal val `lambda$767934238`: @Composable RowScope.() -> Unit = { Text("Сохранить") }
+object DeskKitComposables {
+    internal val saveLabel: @Composable RowScope.() -> Unit = { Text("Сохранить") }
 
-    internal val `lambda$_180117728`: @Composable RowScope.() -> Unit = { Text("Отмена") }
+    internal val cancelLabel: @Composable RowScope.() -> Unit = { Text("Отмена") }
 }
