@@ -36,7 +36,7 @@ fun stairPlan(json: JSONObject): StairPlan {
     require(title.isNotBlank() && title.length <= 100 && title.none(Char::isISOControl)) { "Название: 1–100 знаков" }
     // Must be a JSON number with an integral text form: "12" passes, 12.0 and the string "12"
     // fail.
-    val risers = json.get("risers").let { it as? Number }?.toString()?.toIntOrNull()
+    val risers = (json.get("risers") as? Number)?.toString()?.toIntOrNull()
         ?: error("Подъёмы — целое число")
     // At least 2 risers keeps N−1 treads at one or more, so L/(N−1) never divides by zero.
     require(risers in 2..60) { "Количество подъёмов: 2–60" }
@@ -64,7 +64,7 @@ fun stairPlans(root: JSONObject): List<StairPlan> =
     root.getJSONArray("variants").let { array -> (0 until array.length()).map { stairPlan(array.getJSONObject(it)) } }
 
 fun stairBookValid(root: JSONObject) {
-    require(root.get("schema").let { it as? Number }?.toString()?.toIntOrNull() == 1 && root.getString("package") == "store.tastyplay.stairdesk")
+    require((root.get("schema") as? Number)?.toString()?.toIntOrNull() == 1 && root.getString("package") == "store.tastyplay.stairdesk")
     val items = root.getJSONArray("variants")
     require(items.length() <= 200)
     val list = stairPlans(root)
